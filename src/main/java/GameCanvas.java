@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Items are told apart by their label text, so two items with the same string act alike.
 	 * Action 5 is select, 6 is back, and 3 and 4 are LEFT and RIGHT, as keyPressed sets them.
 	 */
-	public final void onMenuAction(Object source, Menu menu, int action, int selected) {
+	public final void handleMenuAction(Object source, Menu menu, int action, int selected) {
 
 		if (menu.equals(mainMenu)) {
 
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	public final void setScreen(Menu previous, Menu next) {
+	public final void switchMenu(Menu previous, Menu next) {
 
 		screen = next;
 

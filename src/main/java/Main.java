@@ -18,8 +18,8 @@ public class Main extends MIDlet {
       display = Display.getDisplay(this);
       game    = new GameCanvas(this);
       display.setCurrent(game);
-      GameCanvas.thread = new Thread(game);
-      GameCanvas.thread.start();
+      GameCanvas.gameThread = new Thread(game);
+      GameCanvas.gameThread.start();
     }
   }
 

@@ -185,10 +185,10 @@ public final class Menu
     g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
     g.setFont( labelFont );
     if (leftLabelIndex >= 0)
-      g.drawString( GameCanvas.labels[ leftLabelIndex ], 1, 
+      g.drawString( GameCanvas.texts[ leftLabelIndex ], 1, 
         GameCanvas.screenHeight - 1, Graphics.LEFT | Graphics.BOTTOM );
     if (rightLabelIndex >= 0)
-      g.drawString( GameCanvas.labels[ rightLabelIndex ], 
+      g.drawString( GameCanvas.texts[ rightLabelIndex ], 
         GameCanvas.screenWidth - 1, 
         GameCanvas.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM );
     
