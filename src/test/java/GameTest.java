@@ -384,7 +384,6 @@ public class GameTest {
 			m.append("item " + i);
 		}
 		m.font = Font.getFont(0, 1, 0);
-		m.listener = game;
 		m.reset();
 		m.setEnabled(1, false);
 		m.setEnabled(9, false);
