@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// follows.
 					scrollX = ((screenWidth >> 4) >> 1) << 4;
 					if ((scrollX << 1) + 16 != screenWidth) {
-						scrollX -= (screenWidth - (scrollX << 1) + 16) >> 1;
+						scrollX -= ((scrollX << 1) + 16 - screenWidth) >> 1;
 					}
 
 				}
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsetY = 0;
 					scrollY = ((screenHeight >> 4) >> 1) << 4;
 					if ((scrollY << 1) + 16 != screenHeight) {
-						scrollY -= (screenHeight - (scrollY << 1) + 16) >> 1;
+						scrollY -= ((scrollY << 1) + 16 - screenHeight) >> 1;
 					}
 				}
 				return;
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsetX = 0;
 					scrollX = ((screenWidth >> 4) >> 1) << 4;
 					if ((scrollX << 1) + 16 != screenWidth) {
-						scrollX -= (screenWidth - (scrollX << 1) + 16) >> 1;
+						scrollX -= ((scrollX << 1) + 16 - screenWidth) >> 1;
 					}
 
 				}
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					offsetY = 0;
 					scrollY = ((screenHeight >> 4) >> 1) << 4;
 					if ((scrollY << 1) + 16 != screenHeight) {
-						scrollY -= (screenHeight - (scrollY << 1) + 16) >> 1;
+						scrollY -= ((scrollY << 1) + 16 - screenHeight) >> 1;
 					}
 				}
 
@@ -682,7 +682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Appends a segment at the tail. undoTop is raised before writing, so index 0 is never written
 	 * here; it stays the head that shiftUndo places on the player. The new segment starts at
-	 * prevX/prevY, the position recorded by the last shiftUndo.
+	 * prevX/prevY, the position recorded by the last shiftUndo, or the start cell on a level's first
+	 * step.
 	 */
 	private final void pushUndo(int move, int push) {
 
@@ -1012,6 +1013,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelDone = false;
 			pulse = 0;
 			undoTop = 0;
+			// The head and the cell the first segment takes start on the start cell.
+			prevX = undoX[0] = startX;
+			prevY = undoY[0] = startY;
+			undoPush[0] = startDir;
 			skipWait = false;
 			for (int i = 0; i < undoMove.length; i++) {
 				undoMove[i] = -1;

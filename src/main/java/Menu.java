@@ -289,9 +289,12 @@ public final class Menu
       int action
   )
   { boolean stop = false;
-    // Up and down keep moving until an enabled item is selected; if no item is enabled and
-    // wrapping is on, this never stops.
+    int from = selected, first = firstVisible, last = lastVisible, before;
+    // Up and down keep moving until an enabled item is selected; where the selection can move no
+    // further, it goes back to where it began. If no item is enabled and wrapping is on, this
+    // never stops.
     do {
+      before = selected;
       switch( action ) {
         // previous item, skipping disabled ones
         case 1:
@@ -339,6 +342,10 @@ public final class Menu
         default: 
             stop = true; 
             break;
+      }
+      if ( !stop && selected == before ) {
+        selected = from; firstVisible = first; lastVisible = last;
+        stop = true;
       }
     } while ( !stop );
   }
@@ -437,10 +444,11 @@ public final class Menu
     if ( Menu.measureWidth( font, text ) > maxWidth ) {
       int startIdx = 0;
       int endIdx = 1;
-      int currentCharacterWidth = 1;
+      int currentCharacterWidth = 0;
       Vector result = new Vector();
       // currentCharacterWidth holds the index of the last space seen, where a too-wide line is
-      // cut; the next line starts after it.
+      // cut; the next line starts after it. A line with no space in it is cut before the
+      // character that makes it too wide, and the next line starts at that character.
       for ( ; startIdx <= endIdx; ) {
         if ( endIdx >= text.length() ) {
           result.addElement( text.substring(startIdx,endIdx) );
@@ -462,8 +470,12 @@ public final class Menu
             // The width test runs only on non-space, non-bar characters, so a line is measured
             // before the character that makes it too wide.
             if ( Menu.measureWidth(font,text.substring(startIdx,endIdx)) > maxWidth ) {
+              boolean cut = currentCharacterWidth <= startIdx;
+              if ( cut )
+                currentCharacterWidth = Math.max( endIdx - 1, startIdx + 1 );
               result.addElement( text.substring(startIdx,currentCharacterWidth) );
-              currentCharacterWidth++;
+              if ( !cut )
+                currentCharacterWidth++;
               startIdx = currentCharacterWidth;
               endIdx = currentCharacterWidth;
             }

@@ -376,7 +376,7 @@ public class GameTest {
 
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void t10_menuRules() throws Exception {
 
 		Menu m = new Menu(0, 0, 100, 60);
@@ -394,6 +394,10 @@ public class GameTest {
 		assertEquals("wraps to the last enabled item", 8, m.selected);
 		m.handleAction(2);
 		assertEquals("wraps to the first", 0, m.selected);
+		m.handleAction(1);
+		m.wrapAround = false;
+		m.handleAction(2);
+		assertEquals("stays on the last enabled item", 8, m.selected);
 
 		// page mode: DOWN shows the next page and selects its first row, UP goes back
 		m.mode = 1;
