@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Frame n sits at column n % 4, row n / 4. SPRITE columns are 64 pixels wide, four 16-pixel
-	 * directions picked by undoPush. FRAME columns are 48 wide, three animation frames. Example: n
+	 * directions picked by trailDir. FRAME columns are 48 wide, three animation frames. Example: n
 	 * = 5 is at (64, 16) in SPRITE and (48, 16) in FRAME.
 	 */
 	private static final short SPRITE_OFFSET_X[] =
@@ -74,11 +74,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean[] cleared = new boolean[50];
 	private boolean skipWait;
 	private boolean suspended;
-	private byte[] undoX = new byte[180];
-	private byte undoY[] = new byte[180];
-	private byte undoMove[] = new byte[180];
-	private byte undoPush[] = new byte[180];
-	private short undoTop;
+	private byte[] trailX = new byte[180];
+	private byte trailY[] = new byte[180];
+	private byte trailKind[] = new byte[180];
+	private byte trailDir[] = new byte[180];
+	private short trailLength;
 	private byte prevX;
 	private byte prevY;
 	private byte lastDir;
@@ -668,32 +668,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * - 7, 0..17) and adds 32 to the cell, moving it out of the item range 7..24 to 39..56, so it
 	 * is neither drawn nor collected again. unmarkGoals reverses this for a restart.
 	 */
-	private void pushBox() {
+	private void collectItem() {
 
 		int index = (playerY * 20) + playerX;
 		byte value = map[index];
 		if (value >= 7 && value <= 24) {
-			pushUndo(value - 7, lastDir);
+			addSegment(value - 7, lastDir);
 			map[index] += 32;
 		}
 
 	}
 
 	/**
-	 * Appends a segment at the tail. undoTop is raised before writing, so index 0 is never written
-	 * here; it stays the head that shiftUndo places on the player. The new segment starts at
-	 * prevX/prevY, the position recorded by the last shiftUndo, or the start cell on a level's first
+	 * Appends a segment at the tail. trailLength is raised before writing, so index 0 is never written
+	 * here; it stays the head that moveTrail places on the player. The new segment starts at
+	 * prevX/prevY, the position recorded by the last moveTrail, or the start cell on a level's first
 	 * step.
 	 */
-	private final void pushUndo(int move, int push) {
+	private final void addSegment(int kind, int dir) {
 
-		undoTop++;
-		undoX[undoTop] = prevX;
-		undoY[undoTop] = prevY;
-		undoMove[undoTop] = (byte) move;
-		undoPush[undoTop] = (byte) push;
-		prevX = undoX[undoTop];
-		prevY = undoY[undoTop];
+		trailLength++;
+		trailX[trailLength] = prevX;
+		trailY[trailLength] = prevY;
+		trailKind[trailLength] = (byte) kind;
+		trailDir[trailLength] = (byte) dir;
+		prevX = trailX[trailLength];
+		prevY = trailY[trailLength];
 
 	}
 
@@ -701,37 +701,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Moves the trail one cell. Each used segment takes the position and direction of the one
 	 * ahead, and entry 0 takes the player. slots maps each board cell to the segment index on it,
 	 * 0xFF meaning none, so the cell the tail leaves is cleared first and every moved segment is
-	 * written again. undoMove is not shifted, so each segment keeps its item kind. Entries whose
-	 * undoMove is -1 are unused and stay put.
+	 * written again. trailKind is not shifted, so each segment keeps its item kind. Entries whose
+	 * trailKind is -1 are unused and stay put.
 	 */
-	private void shiftUndo() {
+	private void moveTrail() {
 
-		if (undoTop == 0) {
+		if (trailLength == 0) {
 			prevX = playerX;
 			prevY = playerY;
 			lastDir = facing;
 		} else {
-			prevX = undoX[undoTop];
-			prevY = undoY[undoTop];
-			lastDir = (byte) ((undoMove[undoTop] & 0x60) >> 5);
+			prevX = trailX[trailLength];
+			prevY = trailY[trailLength];
+			lastDir = (byte) ((trailKind[trailLength] & 0x60) >> 5);
 		}
 
-		if (undoTop > 0) {
-			slots[undoY[undoTop] * 20 + undoX[undoTop]] = (byte) 0xFF;
+		if (trailLength > 0) {
+			slots[trailY[trailLength] * 20 + trailX[trailLength]] = (byte) 0xFF;
 		}
 
 		for (int i = 179; i > 0; i--) {
-			if (undoMove[i] >= 0) {
-				undoX[i] = undoX[i - 1];
-				undoY[i] = undoY[i - 1];
-				undoPush[i] = undoPush[i - 1];
-				slots[undoY[i] * 20 + undoX[i]] = (byte) i;
+			if (trailKind[i] >= 0) {
+				trailX[i] = trailX[i - 1];
+				trailY[i] = trailY[i - 1];
+				trailDir[i] = trailDir[i - 1];
+				slots[trailY[i] * 20 + trailX[i]] = (byte) i;
 			}
 		}
 
-		undoX[0] = playerX;
-		undoY[0] = playerY;
-		undoPush[0] = facing;
+		trailX[0] = playerX;
+		trailY[0] = playerY;
+		trailDir[0] = facing;
 
 	}
 
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Runs one level until it pauses, fails and is restarted, or ends. Unless resuming from
-	 * suspension, it resets the player, the animation and the trail, where an undoMove of -1 marks
+	 * suspension, it resets the player, the animation and the trail, where a trailKind of -1 marks
 	 * a segment as unused. Ticks are 180 ms apart and a step is taken every third tick, so the
 	 * player moves one cell per 540 ms.
 	 */
@@ -1012,14 +1012,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			complete = false;
 			levelDone = false;
 			pulse = 0;
-			undoTop = 0;
+			trailLength = 0;
 			// The head and the cell the first segment takes start on the start cell.
-			prevX = undoX[0] = startX;
-			prevY = undoY[0] = startY;
-			undoPush[0] = startDir;
+			prevX = trailX[0] = startX;
+			prevY = trailY[0] = startY;
+			trailDir[0] = startDir;
 			skipWait = false;
-			for (int i = 0; i < undoMove.length; i++) {
-				undoMove[i] = -1;
+			for (int i = 0; i < trailKind.length; i++) {
+				trailKind[i] = -1;
 			}
 		}
 		suspended = false;
@@ -1081,13 +1081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					move = 0;
 					tryMove();
 					if (!moving) {
-						pushBox();
+						collectItem();
 						if (!moving) {
-							shiftUndo();
+							moveTrail();
 						}
-						// Each collected item adds one segment, so undoTop reaching goalCount
+						// Each collected item adds one segment, so trailLength reaching goalCount
 						// means all items are taken and the exit opens.
-						if (undoTop >= goalCount) {
+						if (trailLength >= goalCount) {
 							complete = true;
 						}
 					}
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int yFrameOffset;
 		byte index;
 		int slot;
-		byte move;
+		byte kind;
 		byte frame;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -1220,10 +1220,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Each cell clips to its 16 x 16 square and draws the sheet shifted so
 						// only the wanted frame shows. Anchor 20 is TOP | LEFT.
 						g.setClip(drawX, drawY, 16, 16);
-						xFrameOffset = undoPush[slot] << 4;
-						move = undoMove[slot];
-						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[move],
-							drawY - SPRITE_OFFSET_Y[move], 20);
+						xFrameOffset = trailDir[slot] << 4;
+						kind = trailKind[slot];
+						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[kind],
+							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
 						if (index > 1 && index < 3) {
@@ -1315,10 +1315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((slot = (slots[y * 20 + x] & 0xFF)) != 255) {
 
 						g.setClip(drawX, drawY, 16, 16);
-						xFrameOffset = undoPush[slot] << 4;
-						move = undoMove[slot];
-						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[move],
-							drawY - SPRITE_OFFSET_Y[move], 20);
+						xFrameOffset = trailDir[slot] << 4;
+						kind = trailKind[slot];
+						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[kind],
+							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
 						if (index > 1 && index < 3) {
@@ -1408,10 +1408,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if ((slot = (slots[y * 20 + x] & 0xFF)) != 255) {
 
 						g.setClip(drawX, drawY, 16, 16);
-						xFrameOffset = undoPush[slot] << 4;
-						move = undoMove[slot];
-						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[move],
-							drawY - SPRITE_OFFSET_Y[move], 20);
+						xFrameOffset = trailDir[slot] << 4;
+						kind = trailKind[slot];
+						g.drawImage(images[1], drawX - xFrameOffset - SPRITE_OFFSET_X[kind],
+							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
 						if (index > 1 && index < 3) {

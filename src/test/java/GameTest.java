@@ -198,7 +198,7 @@ public class GameTest {
 
 		// one RIGHT: the player keeps going, takes the item at (4, 2) and the exit at (6, 2) opens
 		press(key(Canvas.RIGHT));
-		until(() -> num("undoTop") == 1);
+		until(() -> num("trailLength") == 1);
 		assertTrue(flag("complete"));
 		until(() -> at(5, 2));
 		assertEquals("the segment follows", 1, ((byte[]) get(game, "slots"))[2 * 20 + 4]);
@@ -221,14 +221,14 @@ public class GameTest {
 		assertTrue(at(3, 2));
 
 		press(key(Canvas.RIGHT));
-		until(() -> num("undoTop") == 1);
+		until(() -> num("trailLength") == 1);
 		assertEquals(8 + 32, ((byte[]) get(game, "map"))[2 * 20 + 5]);
 		press(key(Canvas.LEFT));
 		until(() -> flag("moving"));
 		assertTrue("stopped before its own trail", at(5, 2));
 		failAndRestart();
 		assertTrue(at(3, 2));
-		assertEquals(0, num("undoTop"));
+		assertEquals(0, num("trailLength"));
 		assertEquals(8, ((byte[]) get(game, "map"))[2 * 20 + 5]);
 
 		press(key(Canvas.UP));
@@ -254,11 +254,11 @@ public class GameTest {
 		choose(0);
 		assertEquals(GameCanvas.ST_LEVEL, game.gameState);
 		until(() -> num("playerX") == x + 1);
-		assertEquals(1, num("undoTop"));
+		assertEquals(1, num("trailLength"));
 
 		press(-7);
 		choose(1);
-		until(() -> at(3, 2) && num("undoTop") == 0);
+		until(() -> at(3, 2) && num("trailLength") == 0);
 		assertEquals(GameCanvas.ST_LEVEL, game.gameState);
 
 		((Main) MIDletBridge.getCurrentMIDlet()).pauseApp();
