@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte map[] = new byte[240];
 	private byte slots[] = new byte[240];
 	private byte pulse;
-	private byte moveFrame;
+	private byte failFrame;
 	private byte playerX;
 	private byte playerY;
 	private byte stepX;
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private byte facing;
 	private byte level = 0;
 	private short goalCount;
-	private boolean moving;
+	private boolean failed;
 	private boolean restarting;
 	private boolean complete;
 	private boolean levelDone;
@@ -626,8 +626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Called after the player has already been stepped. A wall (value 2), the exit before every
-	 * item is taken, or a cell holding a trail segment puts the player back and sets moving, which
-	 * playLevel treats as a failed step: it plays the failure frames and waits for FIRE to
+	 * item is taken, or a cell holding a trail segment puts the player back and sets failed, so
+	 * playLevel plays the failure frames and waits for FIRE to
 	 * restart. The exit after completion ends the level instead.
 	 */
 	private void tryMove() {
@@ -637,13 +637,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (value > 1 && value < 3) {
 			playerX -= stepX;
 			playerY -= stepY;
-			moving = true;
+			failed = true;
 			return;
 		} else if (value == 1) {
 			if (!complete) {
 				playerX -= stepX;
 				playerY -= stepY;
-				moving = true;
+				failed = true;
 				return;
 			} else {
 				stepX = 0;
@@ -657,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (slot != (byte) 0xFF) {
 			playerX -= stepX;
 			playerY -= stepY;
-			moving = true;
+			failed = true;
 			return;
 		}
 
@@ -1000,8 +1000,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (!suspended) {
 			stepTimer = 0;
-			moving = false;
-			moveFrame = -1;
+			failed = false;
+			failFrame = -1;
 			pulse = 0;
 			playerX = startX;
 			playerY = startY;
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// Input is dropped while the failure animation runs or the level is ending.
 					// action keeps the latest key seen since the last step, even if it was
 					// released.
-					if (moving || levelDone) {
+					if (failed || levelDone) {
 						action = 0;
 					}
 					switch (action) {
@@ -1080,9 +1080,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					action = 0;
 					move = 0;
 					tryMove();
-					if (!moving) {
+					if (!failed) {
 						collectItem();
-						if (!moving) {
+						if (!failed) {
 							moveTrail();
 						}
 						// Each collected item adds one segment, so trailLength reaching goalCount
@@ -1092,19 +1092,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				// moveFrame starts at -1, so the first tick shows frame 0. After frame 7 it loops
+				// failFrame starts at -1, so the first tick shows frame 0. After frame 7 it loops
 				// 7, 8, 9 until FIRE restarts the level.
-				if (moving) {
-					if (moveFrame < 7) {
-						moveFrame++;
+				if (failed) {
+					if (failFrame < 7) {
+						failFrame++;
 					} else {
 						if (keyAction == 5) {
 							restarting = true;
 							return;
 						}
-						moveFrame += 1;
-						if (moveFrame > 9) {
-							moveFrame -= 3;
+						failFrame += 1;
+						if (failFrame > 9) {
+							failFrame -= 3;
 						}
 					}
 				}
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (x == playerX && y == playerY) {
-							if (!moving) {
+							if (!failed) {
 
 								xSpriteOffset = facing << 4;
 								ySpriteOffset = stepTimer << 4;
@@ -1259,13 +1259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								g.drawImage(images[0], drawX - xSpriteOffset, drawY - ySpriteOffset, 20);
 							} else {
 								g.setClip(drawX, drawY, 16, 16);
-								if (moveFrame < 7) {
+								if (failFrame < 7) {
 
-									xSpriteOffset = moveFrame << 4;
+									xSpriteOffset = failFrame << 4;
 									g.drawImage(images[3], drawX - xSpriteOffset, drawY, 20);
 								} else {
 
-									xSpriteOffset = (moveFrame - 7) << 4;
+									xSpriteOffset = (failFrame - 7) << 4;
 									g.drawImage(images[2], drawX - xSpriteOffset - 96, drawY - 64, 20);
 
 								}
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (x == playerX && y == playerY) {
 
-							if (!moving) {
+							if (!failed) {
 
 								xSpriteOffset = facing << 4;
 								ySpriteOffset = stepTimer << 4;
@@ -1355,13 +1355,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								g.drawImage(images[0], drawX - xSpriteOffset, drawY - ySpriteOffset, 20);
 							} else {
 								g.setClip(drawX, drawY, 16, 16);
-								if (moveFrame < 7) {
+								if (failFrame < 7) {
 
-									xSpriteOffset = moveFrame << 4;
+									xSpriteOffset = failFrame << 4;
 									g.drawImage(images[3], drawX - xSpriteOffset, drawY, 20);
 								} else {
 
-									xSpriteOffset = (moveFrame - 7) << 4;
+									xSpriteOffset = (failFrame - 7) << 4;
 									g.drawImage(images[2], drawX - xSpriteOffset - 96, drawY - 64, 20);
 
 								}
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						if (x == playerX && y == playerY) {
 
-							if (!moving) {
+							if (!failed) {
 
 								xSpriteOffset = facing << 4;
 								ySpriteOffset = stepTimer << 4;
@@ -1448,13 +1448,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								g.drawImage(images[0], drawX - xSpriteOffset, drawY - ySpriteOffset, 20);
 							} else {
 								g.setClip(drawX, drawY, 16, 16);
-								if (moveFrame < 7) {
+								if (failFrame < 7) {
 
-									xSpriteOffset = moveFrame << 4;
+									xSpriteOffset = failFrame << 4;
 									g.drawImage(images[3], drawX - xSpriteOffset, drawY, 20);
 								} else {
 
-									xSpriteOffset = (moveFrame - 7) << 4;
+									xSpriteOffset = (failFrame - 7) << 4;
 									g.drawImage(images[2], drawX - xSpriteOffset - 96, drawY - 64, 20);
 
 								}

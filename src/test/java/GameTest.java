@@ -126,9 +126,9 @@ public class GameTest {
 	// waits for the failure animation, then holds FIRE until the level has started over
 	static void failAndRestart() throws Exception {
 
-		until(() -> flag("moving"));
+		until(() -> flag("failed"));
 		game.keyPressed(key(Canvas.FIRE));
-		until(() -> !flag("moving"));
+		until(() -> !flag("failed"));
 		game.keyReleased(key(Canvas.FIRE));
 
 	}
@@ -224,7 +224,7 @@ public class GameTest {
 		until(() -> num("trailLength") == 1);
 		assertEquals(8 + 32, ((byte[]) get(game, "map"))[2 * 20 + 5]);
 		press(key(Canvas.LEFT));
-		until(() -> flag("moving"));
+		until(() -> flag("failed"));
 		assertTrue("stopped before its own trail", at(5, 2));
 		failAndRestart();
 		assertTrue(at(3, 2));
@@ -232,7 +232,7 @@ public class GameTest {
 		assertEquals(8, ((byte[]) get(game, "map"))[2 * 20 + 5]);
 
 		press(key(Canvas.UP));
-		until(() -> flag("moving"));
+		until(() -> flag("failed"));
 		assertTrue("stopped before the wall", at(3, 1));
 		failAndRestart();
 		assertTrue(at(3, 2));
