@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean restarting;
 	private boolean complete;
 	private boolean levelDone;
-	private boolean[] cleared = new boolean[50];
+	private boolean[] unlocked = new boolean[50];
 	private boolean skipWait;
 	private boolean suspended;
 	private byte[] trailX = new byte[180];
@@ -92,11 +92,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Menu levelMenu;
 	private Menu hintMenu;
 	private Menu optionsMenu;
-	private Menu endMenu;
+	private Menu helpMenu;
 	private Menu infoMenu;
 	private Menu finishMenu;
 	private byte savedMode;
-	private static final String THIS[] = {"COMMON"};
+	private static final String STORE_NAMES[] = {"COMMON"};
 
 	public GameCanvas(Main midlet) {
 
@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean exists = false;
 
 		try {
-			rs = RecordStore.openRecordStore(THIS[0], true);
+			rs = RecordStore.openRecordStore(STORE_NAMES[0], true);
 			if (rs.getNumRecords() > 0) {
 				exists = true;
 			}
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Record layout: language, mode, one zero byte, then 50 cleared flags. That is 53 bytes,
+	 * Record layout: language, mode, one zero byte, then 50 unlocked flags. That is 53 bytes,
 	 * inside the 150-byte buffer loadGame reads into. On any failure the stored record is left as
 	 * it was.
 	 */
@@ -235,7 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dos.write(mode);
 				dos.writeByte(0);
 				for (int i = 0; i < 50; i++) {
-					dos.writeBoolean(cleared[i]);
+					dos.writeBoolean(unlocked[i]);
 				}
 			}
 
@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				mode = in.readByte();
 				in.readByte();
 				for (int i = 0; i < 50; i++) {
-					cleared[i] = in.readBoolean();
+					unlocked[i] = in.readBoolean();
 				}
 			}
 		} catch (Exception e) {
@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore rs;
 
 		try {
-			rs = RecordStore.openRecordStore(THIS[id], true);
+			rs = RecordStore.openRecordStore(STORE_NAMES[id], true);
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(bytes, 0, bytes.length);
 			} else {
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RecordStore rs;
 
 		try {
-			rs = RecordStore.openRecordStore(THIS[id], true);
+			rs = RecordStore.openRecordStore(STORE_NAMES[id], true);
 			rs.getRecord(1, bytes, 0);
 			rs.closeRecordStore();
 		} catch (Exception e) {
@@ -336,7 +336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelMenu.reset();
 		// Level 1 is always enabled. The selection moves down once for each unlocked level.
 		for (int i = 1; i < 50; i++) {
-			if (!cleared[i]) {
+			if (!unlocked[i]) {
 				levelMenu.setEnabled(i, false);
 			} else {
 				levelMenu.handleAction(2);
@@ -369,13 +369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionsMenu.setEnabled(1, false);
 		optionsMenu.setEnabled(3, false);
 
-// end menu
-		endMenu = new Menu(0, 8, screenWidth, screenHeight - 8);
-		endMenu.setSoftLabels(-1, 9);
-		endMenu.font = Font.getFont(0, 0, 8);
-		addWrappedText(endMenu, texts[texts.length - 1]);
-		endMenu.listener = this;
-		endMenu.reset();
+// help menu
+		helpMenu = new Menu(0, 8, screenWidth, screenHeight - 8);
+		helpMenu.setSoftLabels(-1, 9);
+		helpMenu.font = Font.getFont(0, 0, 8);
+		addWrappedText(helpMenu, texts[texts.length - 1]);
+		helpMenu.listener = this;
+		helpMenu.reset();
 
 // info menu
 		infoMenu = new Menu(0, 8, screenWidth, screenHeight - 8);
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Resource "l" + language holds an unsigned short count, that many UTF strings, then two more.
 	 * The first of those gets the MIDlet-Version property appended and feeds infoMenu; the last
-	 * feeds endMenu.
+	 * feeds helpMenu.
 	 */
 	private void loadTexts() {
 
@@ -811,8 +811,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen = optionsMenu;
 					return;
 				} else if (source.equals(texts[2])) {
-					endMenu.reset();
-					screen = endMenu;
+					helpMenu.reset();
+					screen = helpMenu;
 					return;
 				} else if (source.equals(texts[3])) {
 					infoMenu.reset();
@@ -953,8 +953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen = optionsMenu;
 				return;
 			} else if (source.equals(texts[2])) {
-				endMenu.reset();
-				screen = endMenu;
+				helpMenu.reset();
+				screen = helpMenu;
 				return;
 			} else if (source.equals(texts[11])) {
 				screen = mainMenu;
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-		} else if (menu.equals(endMenu)) {
+		} else if (menu.equals(helpMenu)) {
 
 			if (action == 6) {
 				if (suspended) {
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (!skipWait) {
 						sleep(2000);
 					}
-					// level is raised before cleared is set, so cleared[i] means level i is
+					// level is raised before unlocked is set, so the next level is the one
 					// unlocked. Below 50 the state stays ST_LEVEL, and gameLoop loads the next
 					// map. handleAction(2) is the action a DOWN key gives a menu.
 					level++;
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						gameState = ST_MENU;
 						screen = finishMenu;
 					} else {
-						cleared[level] = true;
+						unlocked[level] = true;
 						levelMenu.setEnabled(level, true);
 						levelMenu.handleAction(2);
 						saveGame(0);

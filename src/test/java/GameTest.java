@@ -309,8 +309,8 @@ public class GameTest {
 	public void t06_helpAndAbout() throws Exception {
 
 		choose(2);
-		assertSame(menu("endMenu"), menu("screen"));
-		assertEquals(GameCanvas.texts[GameCanvas.texts.length - 1].replace('|', ' '), lines(menu("endMenu")));
+		assertSame(menu("helpMenu"), menu("screen"));
+		assertEquals(GameCanvas.texts[GameCanvas.texts.length - 1].replace('|', ' '), lines(menu("helpMenu")));
 		press(-7);
 		assertSame(menu("mainMenu"), menu("screen"));
 
