@@ -198,31 +198,31 @@ public final class Menu
     // Both arrow slots are always drawn once either way is open; each slot shows the upper or
     // lower half of the arrow image through its clip, chosen by which direction is open.
     if (canUp || canDown) 
-    { Image upArrow = GameCanvas.images[ 4 ];
-      Image dnArrow = GameCanvas.images[ 5 ];
+    { Image openArrow = GameCanvas.images[ 4 ];
+      Image closedArrow = GameCanvas.images[ 5 ];
       // Half of the arrow image height is the height of one slot; the two slots sit stacked at the
       // bottom of the menu.
-      int arrowHeight = upArrow.getHeight()>>1;
+      int arrowHeight = openArrow.getHeight()>>1;
       int topArrowY = y + height - (arrowHeight<<1) - 1;
       if (canUp) 
       { g.setClip( x,topArrowY-1,width,arrowHeight );
-        g.drawImage( upArrow, x + (width>>1), topArrowY-1, 
+        g.drawImage( openArrow, x + (width>>1), topArrowY-1, 
                        Graphics.HCENTER | Graphics.TOP    );
       }
       else {
         g.setClip( x,topArrowY-1,width,arrowHeight );
-        g.drawImage( dnArrow, x + (width>>1), topArrowY-1, 
+        g.drawImage( closedArrow, x + (width>>1), topArrowY-1, 
                        Graphics.HCENTER | Graphics.TOP    );
       }
       g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
       if (canDown) 
       { g.setClip( x,topArrowY+arrowHeight,width,arrowHeight );
-        g.drawImage( upArrow, x + (width>>1), topArrowY, 
+        g.drawImage( openArrow, x + (width>>1), topArrowY, 
                      Graphics.HCENTER | Graphics.TOP    );
       }
       else {
         g.setClip( x,topArrowY+arrowHeight,width,arrowHeight );
-        g.drawImage( dnArrow, x + (width>>1), topArrowY, 
+        g.drawImage( closedArrow, x + (width>>1), topArrowY, 
                      Graphics.HCENTER | Graphics.TOP    );
       }
       g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
@@ -352,7 +352,6 @@ public final class Menu
   
   private void move( boolean backward )
   { int             i;
-    int             n;
     
     i = items.size();
       
@@ -365,8 +364,7 @@ public final class Menu
         if (mode==1) {
           // Page mode jumps a whole page: the item before the old first row becomes the last row
           // and is selected.
-          n = firstVisible - 1;
-          if ( n >= 0 ) {
+          if ( firstVisible > 0 ) {
             // select previous item
             lastVisible = firstVisible - 1;
             selected = lastVisible;
@@ -378,7 +376,7 @@ public final class Menu
           selected--;
           // Once the selection leaves the top, the range is filled again backward from one row
           // higher.
-          if (selected < firstVisible + 0) {
+          if (selected < firstVisible) {
             // scroll one visible item up
             lastVisible--;
             updateVisibleRange( backward );
@@ -404,8 +402,7 @@ public final class Menu
       {
         // menu with visible range scrolling
         if (mode==1) {
-          n = lastVisible + 1;
-          if ( n < i ) {
+          if ( lastVisible + 1 < i ) {
             // select next item
             firstVisible = lastVisible + 1;
             selected = firstVisible;
@@ -416,7 +413,7 @@ public final class Menu
         else {
           selected++;
           // if selected item moved past the last visible item
-          if ( selected > (lastVisible - 0) ) {
+          if ( selected > lastVisible ) {
             // scroll visible range
             firstVisible++;
             updateVisibleRange( backward );
@@ -444,9 +441,9 @@ public final class Menu
     if ( Menu.measureWidth( font, text ) > maxWidth ) {
       int startIdx = 0;
       int endIdx = 1;
-      int currentCharacterWidth = 0;
+      int breakIdx = 0;
       Vector result = new Vector();
-      // currentCharacterWidth holds the index of the last space seen, where a too-wide line is
+      // breakIdx holds the index of the last space seen, where a too-wide line is
       // cut; the next line starts after it. A line with no space in it is cut before the
       // character that makes it too wide, and the next line starts at that character.
       for ( ; startIdx <= endIdx; ) {
@@ -457,27 +454,27 @@ public final class Menu
         else {
           char ch;
           if ( (ch = text.charAt(endIdx)) == ' ' ) {
-            currentCharacterWidth = endIdx;
+            breakIdx = endIdx;
             endIdx++;
           }
           else if ( ch == '|' ) {
             result.addElement( text.substring(startIdx,endIdx) );   	        	    
             startIdx = endIdx + 1;
-            currentCharacterWidth = endIdx + 1;
+            breakIdx = endIdx + 1;
             endIdx++;
           }
           else {
             // The width test runs only on non-space, non-bar characters, so a line is measured
             // before the character that makes it too wide.
             if ( Menu.measureWidth(font,text.substring(startIdx,endIdx)) > maxWidth ) {
-              boolean cut = currentCharacterWidth <= startIdx;
+              boolean cut = breakIdx <= startIdx;
               if ( cut )
-                currentCharacterWidth = Math.max( endIdx - 1, startIdx + 1 );
-              result.addElement( text.substring(startIdx,currentCharacterWidth) );
+                breakIdx = Math.max( endIdx - 1, startIdx + 1 );
+              result.addElement( text.substring(startIdx,breakIdx) );
               if ( !cut )
-                currentCharacterWidth++;
-              startIdx = currentCharacterWidth;
-              endIdx = currentCharacterWidth;
+                breakIdx++;
+              startIdx = breakIdx;
+              endIdx = breakIdx;
             }
             else
               endIdx++;
