@@ -692,8 +692,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trailY[trailLength] = prevY;
 		trailKind[trailLength] = (byte) kind;
 		trailDir[trailLength] = (byte) dir;
-		prevX = trailX[trailLength];
-		prevY = trailY[trailLength];
 
 	}
 
@@ -996,8 +994,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void playLevel() {
 
-		int move = 0;
-
 		if (!suspended) {
 			stepTimer = 0;
 			failed = false;
@@ -1011,7 +1007,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			restarting = false;
 			complete = false;
 			levelDone = false;
-			pulse = 0;
 			trailLength = 0;
 			// The head and the cell the first segment takes start on the start cell.
 			prevX = trailX[0] = startX;
@@ -1078,7 +1073,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					playerX += stepX;
 					playerY += stepY;
 					action = 0;
-					move = 0;
 					tryMove();
 					if (!failed) {
 						collectItem();
