@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		mainMenu.append(texts[3]);
 		mainMenu.append(texts[4]);
 		mainMenu.setSoftLabels(8, -1);
-		mainMenu.font = Font.getFont(0, 1, 0);
+		mainMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		mainMenu.listener = this;
 		mainMenu.reset();
 
@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			levelMenu.append(texts[12] + " " + (i + 1));
 		}
 		levelMenu.setSoftLabels(8, 9);
-		levelMenu.font = Font.getFont(0, 1, 0);
+		levelMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		levelMenu.nextMenu = mainMenu;
 		levelMenu.listener = this;
 		levelMenu.reset();
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		hintMenu.append(texts[2]);
 		hintMenu.append(texts[11]);
 		hintMenu.setSoftLabels(8, 9);
-		hintMenu.font = Font.getFont(0, 1, 0);
+		hintMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		hintMenu.listener = this;
 		hintMenu.reset();
 
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		optionsMenu.append(texts[21]);
 		optionsMenu.append(texts[9]);
 		optionsMenu.setSoftLabels(22, 9);
-		optionsMenu.font = Font.getFont(0, 1, 0);
+		optionsMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		optionsMenu.listener = this;
 		optionsMenu.reset();
 		optionsMenu.setEnabled(1, false);
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // help menu
 		helpMenu = new Menu(0, 8, screenWidth, screenHeight - 8);
 		helpMenu.setSoftLabels(-1, 9);
-		helpMenu.font = Font.getFont(0, 0, 8);
+		helpMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		addWrappedText(helpMenu, texts[texts.length - 1]);
 		helpMenu.listener = this;
 		helpMenu.reset();
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 // info menu
 		infoMenu = new Menu(0, 8, screenWidth, screenHeight - 8);
 		infoMenu.setSoftLabels(-1, 9);
-		infoMenu.font = Font.getFont(0, 0, 8);
+		infoMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		addWrappedText(infoMenu, texts[texts.length - 2]);
 		infoMenu.listener = this;
 		infoMenu.nextMenu = mainMenu;
@@ -390,14 +390,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseMenu = new Menu(0, centerY, screenWidth, centerY);
 		pauseMenu.append(texts[5]);
 		pauseMenu.setSoftLabels(6, 7);
-		pauseMenu.font = Font.getFont(0, 1, 0);
+		pauseMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		pauseMenu.listener = this;
 		pauseMenu.reset();
 
 // finish menu
 		finishMenu = new Menu(0, centerY - 16, screenWidth, centerY + 16);
 		finishMenu.mode = 1;
-		finishMenu.font = Font.getFont(0, 0, Font.SIZE_SMALL);
+		finishMenu.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		String[] wrapped = Menu.wrapText(texts[26], screenWidth - 16, finishMenu.font);
 		for (int j = 0; j < wrapped.length; j++) {
 			finishMenu.append(wrapped[j]);
@@ -1500,7 +1500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0xFCFC00);
-				graphics.setFont(Font.getFont(0, 1, 0));
+				graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				graphics.drawString(texts[19], centerX, centerY, Graphics.HCENTER | Graphics.TOP);
 				return;
 
