@@ -1165,8 +1165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int xSpriteOffset;
 		int ySpriteOffset;
 		int xFrameOffset;
-		int yFrameOffset;
-		byte index;
+		int itemFrameOffset;
+		byte value;
 		int slot;
 		byte kind;
 		byte frame;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(0xFFFFFF);
 
 		// Items animate through 3 frames of 16 pixels, one per value of stepTimer (0..2).
-		yFrameOffset = stepTimer << 4;
+		itemFrameOffset = stepTimer << 4;
 
 		if (mode == 0) {
 			xRow = offsetX;
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (y = 0; y < 12; y++) {
 
 				for (x = 0; x < 20; x++) {
-					index = map[y * 20 + x];
+					value = map[y * 20 + x];
 					if ((slot = (slots[y * 20 + x] & 0xFF)) != 255) {
 
 						// Each cell clips to its 16 x 16 square and draws the sheet shifted so
@@ -1220,27 +1220,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
-						if (index > 1 && index < 3) {
+						if (value > 1 && value < 3) {
 
 // blocking tile
-							frame = (byte) (index - 1);
+							frame = (byte) (value - 1);
 							xFrameOffset = (frame << 4) + 224;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index == 1) {
+						} else if (value == 1) {
 
 // exit, animated once everything is collected
 							xFrameOffset = (pulse << 4) + 128;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index >= 7 && index <= 24) {
+						} else if (value >= 7 && value <= 24) {
 
 // collectable
-							frame = (byte) (index - 7);
+							frame = (byte) (value - 7);
 							g.setClip(drawX, drawY, 16, 16);
-							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - yFrameOffset,
+							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - itemFrameOffset,
 								drawY - FRAME_OFFSET_Y[frame], 20);
 						}
 
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (y = 12; --y >= 0;) {
 
 				for (x = 0; x < 20; x++) {
-					index = map[y * 20 + x];
+					value = map[y * 20 + x];
 					if ((slot = (slots[y * 20 + x] & 0xFF)) != 255) {
 
 						g.setClip(drawX, drawY, 16, 16);
@@ -1315,27 +1315,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
-						if (index > 1 && index < 3) {
+						if (value > 1 && value < 3) {
 
 // blocking tile
-							frame = (byte) (index - 1);
+							frame = (byte) (value - 1);
 							xFrameOffset = (frame << 4) + 224;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index == 1) {
+						} else if (value == 1) {
 
 // exit, animated once everything is collected
 							xFrameOffset = (pulse << 4) + 128;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index >= 7 && index <= 24) {
+						} else if (value >= 7 && value <= 24) {
 
 // collectable
-							frame = (byte) (index - 7);
+							frame = (byte) (value - 7);
 							g.setClip(drawX, drawY, 16, 16);
-							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - yFrameOffset,
+							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - itemFrameOffset,
 								drawY - FRAME_OFFSET_Y[frame], 20);
 						}
 
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (y = 0; y < 12; y++) {
 
 				for (x = 20; --x >= 0;) {
-					index = map[y * 20 + x];
+					value = map[y * 20 + x];
 					if ((slot = (slots[y * 20 + x] & 0xFF)) != 255) {
 
 						g.setClip(drawX, drawY, 16, 16);
@@ -1408,27 +1408,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawY - SPRITE_OFFSET_Y[kind], 20);
 
 					} else {
-						if (index > 1 && index < 3) {
+						if (value > 1 && value < 3) {
 
 // blocking tile
-							frame = (byte) (index - 1);
+							frame = (byte) (value - 1);
 							xFrameOffset = (frame << 4) + 224;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index == 1) {
+						} else if (value == 1) {
 
 // exit, animated once everything is collected
 							xFrameOffset = (pulse << 4) + 128;
 							g.setClip(drawX, drawY, 16, 16);
 							g.drawImage(images[1], drawX - xFrameOffset, drawY - 64, 20);
 
-						} else if (index >= 7 && index <= 24) {
+						} else if (value >= 7 && value <= 24) {
 
 // collectable
-							frame = (byte) (index - 7);
+							frame = (byte) (value - 7);
 							g.setClip(drawX, drawY, 16, 16);
-							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - yFrameOffset,
+							g.drawImage(images[2], drawX - FRAME_OFFSET_X[frame] - itemFrameOffset,
 								drawY - FRAME_OFFSET_Y[frame], 20);
 						}
 
