@@ -680,10 +680,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Appends a segment at the tail. trailLength is raised before writing, so index 0 is never written
-	 * here; it stays the head that moveTrail places on the player. The new segment starts at
-	 * prevX/prevY, the position recorded by the last moveTrail, or the start cell on a level's first
-	 * step.
+	 * Appends a segment at the tail. trailLength is raised before writing, so index 0 is never
+	 * written here; it stays the head that moveTrail places on the player. The new segment starts
+	 * at prevX/prevY, the position recorded by the last moveTrail, or the start cell on a level's
+	 * first step.
 	 */
 	private final void addSegment(int kind, int dir) {
 

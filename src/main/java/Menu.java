@@ -344,7 +344,9 @@ public final class Menu
             break;
       }
       if ( !stop && selected == before ) {
-        selected = from; firstVisible = first; lastVisible = last;
+        selected = from;
+        firstVisible = first;
+        lastVisible = last;
         stop = true;
       }
     } while ( !stop );
@@ -443,9 +445,9 @@ public final class Menu
       int endIdx = 1;
       int breakIdx = 0;
       Vector result = new Vector();
-      // breakIdx holds the index of the last space seen, where a too-wide line is
-      // cut; the next line starts after it. A line with no space in it is cut before the
-      // character that makes it too wide, and the next line starts at that character.
+      // breakIdx holds the index of the last space seen, where a too-wide line is cut; the next
+      // line starts after it. A line with no space in it is cut before the character that makes
+      // it too wide, and the next line starts at that character.
       for ( ; startIdx <= endIdx; ) {
         if ( endIdx >= text.length() ) {
           result.addElement( text.substring(startIdx,endIdx) );
